@@ -28,7 +28,7 @@ import androidx.annotation.Keep;
 
 import com.king.kvast.BroadcastManager;
 import com.king.kvast.Player;
-import com.king.kvast.R$style;
+import com.king.kvast.R;
 import com.king.kvast.VolumeController;
 
 @Keep public class PlayerDialogFragment extends DialogFragment
@@ -125,7 +125,7 @@ import com.king.kvast.VolumeController;
       Dialog dialog = super.onCreateDialog(savedInstanceState);
       dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dialog.getWindow().getAttributes().windowAnimations = 
-         R$style.VideoDialogNoAnimation;
+         R.style.VideoDialogNoAnimation;
       return dialog;
    }
 

@@ -35,9 +35,7 @@ import androidx.annotation.Keep;
 
 import com.king.kvast.AndroidUtils;
 import com.king.kvast.PlayerControl;
-import com.king.kvast.R$id;
-import com.king.kvast.R$layout;
-import com.king.kvast.R$string;
+import com.king.kvast.R;
 import com.king.kvast.StringUtils;
 import com.king.kvast.ViewCloseType;
 
@@ -262,7 +260,7 @@ import com.king.kvast.ViewCloseType;
    
    private void setupClickEventForButtons(View root)
    {
-      root.findViewById(R$id.img_left_button).setOnClickListener(
+      root.findViewById(R.id.img_left_button).setOnClickListener(
          new View.OnClickListener() 
       {
          @Override public void onClick(View view) 
@@ -289,13 +287,13 @@ import com.king.kvast.ViewCloseType;
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(
-               Intent.EXTRA_SUBJECT, getString(R$string.web_dialog_share_title));
+               Intent.EXTRA_SUBJECT, getString(R.string.web_dialog_share_title));
             // The shared text is the URL from the arguments, not the page the user may have
             // navigated to since.
             sendIntent.putExtra(
                Intent.EXTRA_TEXT, getArguments().getString(CONSTANT_URL));
             Intent chooser = Intent.createChooser(sendIntent, 
-               getString(R$string.web_dialog_share_title));
+               getString(R.string.web_dialog_share_title));
             // The chooser is started only if some activity can handle the plain-text send, so a
             // device with none does nothing instead of throwing ActivityNotFoundException.
             if (sendIntent.resolveActivity(
@@ -347,14 +345,14 @@ import com.king.kvast.ViewCloseType;
    public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) 
    {
-      View root = inflater.inflate(R$layout.kvast_web_view, container, false);
-      mWebView = (WebView)root.findViewById(R$id.wb_webview);
-      mLoadingText = (TextView)root.findViewById(R$id.tw_loading);
-      mProgressBar = (ProgressBar)root.findViewById(R$id.pg_loading);
-      mTitleLayout = (LinearLayout)root.findViewById(R$id.ll_title);
-      mTitleTop = (TextView)root.findViewById(R$id.tw_title_top);
-      mTitleBottom = (TextView)root.findViewById(R$id.tw_title_bot);
-      mShareButton = (ImageView)root.findViewById(R$id.img_right_button);
+      View root = inflater.inflate(R.layout.kvast_web_view, container, false);
+      mWebView = (WebView)root.findViewById(R.id.wb_webview);
+      mLoadingText = (TextView)root.findViewById(R.id.tw_loading);
+      mProgressBar = (ProgressBar)root.findViewById(R.id.pg_loading);
+      mTitleLayout = (LinearLayout)root.findViewById(R.id.ll_title);
+      mTitleTop = (TextView)root.findViewById(R.id.tw_title_top);
+      mTitleBottom = (TextView)root.findViewById(R.id.tw_title_bot);
+      mShareButton = (ImageView)root.findViewById(R.id.img_right_button);
       // getDialog returns null when the fragment is not shown as a dialog, hence the check.
       Dialog dialog = getDialog();
       if (dialog != null)
