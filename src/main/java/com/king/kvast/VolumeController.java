@@ -52,10 +52,10 @@ public class VolumeController {
       mAudioRouteLastState = state;
       switch (state) {
         case AUDIO_ROUTE_STATE_HEADSET_PLUGGED:
-          onAudioRouteChanged(mNativeKvastInstance, false);
+          onAudioRouteChanged(mNativeKvastInstance, true);
           break;
         case AUDIO_ROUTE_STATE_HEADSET_UNPLUGGED:
-          onAudioRouteChanged(mNativeKvastInstance, true);
+          onAudioRouteChanged(mNativeKvastInstance, false);
           break;
       }
     }
