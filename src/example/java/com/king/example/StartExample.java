@@ -81,7 +81,9 @@ public class StartExample {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
-        idle(500);
+        for (int i = 0; i < 8; i++) {
+            idle(500);
+        }
         detector.kill();
 
         step("hidden web view");
