@@ -72,17 +72,17 @@ public class StartExample {
         idle(100);
 
         step("ANR detector: the UI thread stalls, then runs again");
-        AppNotRespondingDetectorThread.setMaximumResponseLag(200);
+        AppNotRespondingDetectorThread.setMaximumResponseLag(800);
         final AppNotRespondingDetectorThread detector =
                 new AppNotRespondingDetectorThread(1L, activity, activity.getGameView(), "UiThread");
         detector.start();
         try {
-            Thread.sleep(1000);
+            Thread.sleep(1500);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
-        for (int i = 0; i < 8; i++) {
-            idle(500);
+        for (int i = 0; i < 60; i++) {
+            idle(50);
         }
         detector.kill();
 
