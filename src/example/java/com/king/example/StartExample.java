@@ -11,6 +11,7 @@ import com.king.core.AppNotRespondingDetectorThread;
 import com.king.fan.FanImpl;
 import com.king.gameplatform.adtruth.HiddenWebView;
 import com.king.gma.interstitial.GMAInterstitialImplV19;
+import com.king.googlemv.AdProviderGoogleMediaViewV19;
 import com.king.googlerv.AdProviderGMAAndroidV19;
 import com.king.main.EngineActivity;
 import com.king.web.WebViewHelper;
@@ -112,6 +113,18 @@ public class StartExample {
         idle(200);
         interstitial.show();
         idle(200);
+
+        step("medium rectangle");
+        final AdProviderGoogleMediaViewV19 mediumRectangle = new AdProviderGoogleMediaViewV19("mv", activity);
+        mediumRectangle.onEnterLoading(5L, "ca-app-pub-medium-rectangle", false, new String[0], false, "");
+        idle(300);
+        mediumRectangle.onEnterAboutToShow();
+        mediumRectangle.updateDimensions(new int[] {10, 20, 300, 250}, new float[] {0f, 0f, 1f, 1f});
+        idle(300);
+        mediumRectangle.onAdClicked();
+        idle(300);
+        mediumRectangle.onEnterShowCompleted();
+        idle(300);
 
         step("pause, stop, destroy");
         controller.pause().stop().destroy();

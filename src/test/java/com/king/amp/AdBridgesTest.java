@@ -11,6 +11,7 @@ import com.king.EngineTestRunner;
 import com.king.core.GameLib;
 import com.king.fan.FanImpl;
 import com.king.gma.interstitial.GMAInterstitialImplV19;
+import com.king.googlemv.AdProviderGoogleMediaViewV19;
 import com.king.googlerv.AdProviderGMAAndroidV19;
 
 import java.time.Duration;
@@ -88,5 +89,19 @@ public class AdBridgesTest {
         interstitial.show();
         await("DefaultGMAInterstitialCallbacks.onClosed(4, true)");
         assertTrue(EngineOutput.has("DefaultGMAInterstitialCallbacks.onPlayCompleted(4)"));
+    }
+
+    @Test
+    public void mediumRectangleLoadsSizesIsClickedAndCompletes() {
+        final AdProviderGoogleMediaViewV19 mediumRectangle = new AdProviderGoogleMediaViewV19("mv", mActivity);
+        mediumRectangle.onEnterLoading(6L, "ca-app-pub-medium-rectangle", false, new String[0], false, "");
+        await("AdProviderGoogleMediaViewV19.onRequestSuccess(6, , , , , , , )");
+        assertTrue(EngineOutput.has("AdProviderGoogleMediaViewV19.onSizeUpdated(6, 300, 250)"));
+        mediumRectangle.onEnterAboutToShow();
+        mediumRectangle.updateDimensions(new int[] {10, 20, 300, 250}, new float[] {0f, 0f, 1f, 1f});
+        idle();
+        mediumRectangle.onAdClicked();
+        await("AdProviderGoogleMediaViewV19.onNativeAdClicked(6)");
+        await("AdProviderGoogleMediaViewV19.onShowCompleted(6)");
     }
 }
