@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.king.core.IEngineActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -63,13 +64,17 @@ public class EngineOutput {
         }
     }
 
-    /** Waits up to five seconds for the line, the engine's threads being asynchronous. */
+    /**
+     * Waits up to five seconds for the line, running the main looper meanwhile: the engine's
+     * threads and the SDKs report asynchronously, some through the main thread.
+     */
     public static void await(String line) {
         final long end = System.currentTimeMillis() + 5000;
         while (!has(line)) {
             if (System.currentTimeMillis() > end) {
                 fail("engine never got " + line + " in " + lines());
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

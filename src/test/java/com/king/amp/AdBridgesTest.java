@@ -36,19 +36,6 @@ public class AdBridgesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    /** Runs the main looper until the engine got the line: the SDK reports from other threads too. */
-    private static void await(String line) {
-        for (int i = 0; i < 250 && !EngineOutput.has(line); i++) {
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        EngineOutput.await(line);
-    }
-
     @Test
     public void audienceNetworkInitReachesOnInitialized() {
         final FanImpl fan = new FanImpl(mActivity);
@@ -64,9 +51,9 @@ public class AdBridgesTest {
     public void rewardedVideoLoadsShowsAndClosesWithPlayCompleted() {
         final AdProviderGMAAndroidV19 rewarded = new AdProviderGMAAndroidV19("rv", mActivity);
         rewarded.load(3L, "ca-app-pub-rewarded", new String[0], false, false, "");
-        await("AdProviderGMAAndroidV19.onAdLoaded(3, {})");
+        EngineOutput.await("AdProviderGMAAndroidV19.onAdLoaded(3, {})");
         rewarded.show();
-        await("AdProviderGMAAndroidV19.onClosed(3, true)");
+        EngineOutput.await("AdProviderGMAAndroidV19.onClosed(3, true)");
         final java.util.List<String> lines = EngineOutput.lines();
         assertTrue(lines.indexOf("AdProviderGMAAndroidV19.onPlayCompleted(3)") < lines.indexOf("AdProviderGMAAndroidV19.onClosed(3, true)"));
     }
@@ -85,9 +72,9 @@ public class AdBridgesTest {
     public void rewardedInterstitialLoadsShowsAndClosesThroughTheDefaultCallbacks() {
         final GMAInterstitialImplV19 interstitial = new GMAInterstitialImplV19("ri", mActivity);
         interstitial.load(4L, "ca-app-pub-interstitial", new String[0], false, false, "");
-        await("DefaultGMAInterstitialCallbacks.onAdLoaded(4, {})");
+        EngineOutput.await("DefaultGMAInterstitialCallbacks.onAdLoaded(4, {})");
         interstitial.show();
-        await("DefaultGMAInterstitialCallbacks.onClosed(4, true)");
+        EngineOutput.await("DefaultGMAInterstitialCallbacks.onClosed(4, true)");
         assertTrue(EngineOutput.has("DefaultGMAInterstitialCallbacks.onPlayCompleted(4)"));
     }
 
@@ -95,13 +82,13 @@ public class AdBridgesTest {
     public void mediumRectangleLoadsSizesIsClickedAndCompletes() {
         final AdProviderGoogleMediaViewV19 mediumRectangle = new AdProviderGoogleMediaViewV19("mv", mActivity);
         mediumRectangle.onEnterLoading(6L, "ca-app-pub-medium-rectangle", false, new String[0], false, "");
-        await("AdProviderGoogleMediaViewV19.onRequestSuccess(6, , , , , , , )");
+        EngineOutput.await("AdProviderGoogleMediaViewV19.onRequestSuccess(6, , , , , , , )");
         assertTrue(EngineOutput.has("AdProviderGoogleMediaViewV19.onSizeUpdated(6, 300, 250)"));
         mediumRectangle.onEnterAboutToShow();
         mediumRectangle.updateDimensions(new int[] {10, 20, 300, 250}, new float[] {0f, 0f, 1f, 1f});
         idle();
         mediumRectangle.onAdClicked();
-        await("AdProviderGoogleMediaViewV19.onNativeAdClicked(6)");
-        await("AdProviderGoogleMediaViewV19.onShowCompleted(6)");
+        EngineOutput.await("AdProviderGoogleMediaViewV19.onNativeAdClicked(6)");
+        EngineOutput.await("AdProviderGoogleMediaViewV19.onShowCompleted(6)");
     }
 }
