@@ -3,8 +3,10 @@ package com.king.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 
 import com.king.EngineTestRunner;
 import com.king.core.AppNotRespondingDetectorThread;
@@ -13,9 +15,19 @@ import com.king.gameplatform.adtruth.HiddenWebView;
 import com.king.gma.interstitial.GMAInterstitialImplV19;
 import com.king.googlemv.AdProviderGoogleMediaViewV19;
 import com.king.googlerv.AdProviderGMAAndroidV19;
+import com.king.kvast.ImageItem;
+import com.king.kvast.Player;
+import com.king.kvast.R;
+import com.king.kvast.VideoItem;
+import com.king.kvast.ViewCloseType;
+import com.king.kvast.fragments.WebDialogFragment;
 import com.king.main.EngineActivity;
 import com.king.web.WebViewHelper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -23,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The start: Android (Robolectric) launches EngineActivity from the manifest, then this does the
@@ -39,6 +53,14 @@ public class StartExample {
             throw new RuntimeException(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static File write(File file, byte[] content) {
+        try {
+            return Files.write(file.toPath(), content).toFile();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static void step(String name) {
@@ -125,6 +147,44 @@ public class StartExample {
         idle(300);
         mediumRectangle.onEnterShowCompleted();
         idle(300);
+
+        step("kvast player: a short video with an image decor");
+        final File media = new File(System.getProperty("java.io.tmpdir"), "kvast-example");
+        media.mkdirs();
+        final File video = write(new File(media, "clip.mp4"), new byte[16]);
+        // Robolectric's MediaPlayer decodes nothing: it is told the clip's length, as a device's decoder would find it.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        final ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        final File image = write(new File(media, "decor.png"), png.toByteArray());
+        final VideoItem clip = new VideoItem(activity);
+        clip.initialize(7L);
+        clip.prepare(video.getPath());
+        final ImageItem decor = new ImageItem(activity);
+        decor.initialize(8L);
+        decor.prepare(image.getPath());
+        idle(300);
+        final Player player = new Player(9L, activity);
+        player.setUI(Player.VIDEO_UI_VIDEO);
+        player.setVideoItem(clip);
+        player.setDecor(decor, 0);
+        player.setVisibility(true);
+        player.onPlay();
+        idle(1000);
+        player.update();
+        idle(100);
+
+        step("web dialog over the player, closed with close all");
+        final File offer = write(new File(media, "offer.html"), "<html><title>Offer</title><p>offer</p></html>".getBytes());
+        final WebDialogFragment web = WebDialogFragment.newInstance(player, ViewCloseType.CLOSE_ALL, offer.toURI().toString(), 300, 400);
+        web.addDialogFragment(activity);
+        idle(300);
+        System.out.println("web dialog shows " + shadowOf((WebView) web.getView().findViewById(R.id.wb_webview)).getLastLoadedUrl());
+        web.getView().findViewById(R.id.img_left_button).performClick();
+        idle(100);
+        player.onStop(4);
+        player.setVisibility(false);
+        idle(100);
 
         step("pause, stop, destroy");
         controller.pause().stop().destroy();

@@ -1,5 +1,6 @@
 package com.king.core;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,12 +27,15 @@ public class AppNotRespondingDetectorThreadTest {
                 new GameView(activity, new GameView.InitializationOptions()), "UiThread");
         detector.start();
         Thread.sleep(1500);
-        EngineOutput.await("AppNotRespondingDetectorThread.onStart(1, 1000, " + Looper.getMainLooper().getThread().getName() + ")");
         for (int i = 0; i < 60 && !EngineOutput.has("AppNotRespondingDetectorThread.onStop(1)"); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         detector.kill();
         EngineOutput.await("AppNotRespondingDetectorThread.onStop(1)");
+        // The lag is measured in real time, so it may pass the one-second step by a millisecond or two.
+        final String started = java.util.regex.Pattern.quote("AppNotRespondingDetectorThread.onStart(1, ") + "10\\d\\d"
+                + java.util.regex.Pattern.quote(", " + Looper.getMainLooper().getThread().getName() + ")");
+        assertTrue(EngineOutput.lines().toString(), EngineOutput.lines().stream().anyMatch(line -> line.matches(started)));
     }
 }
