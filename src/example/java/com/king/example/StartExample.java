@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.king.EngineTestRunner;
@@ -113,7 +114,12 @@ public class StartExample {
         final HiddenWebView hiddenWebView = new HiddenWebView();
         final int id = hiddenWebView.launch("data:text/html,<p>hello</p>");
         System.out.println("pollStatus(" + id + ") = " + hiddenWebView.pollStatus(id));
-        idle(500);
+        idle(100);
+        // Robolectric's WebView loads nothing: the page finishes here as a device's WebView would report it.
+        final ViewGroup content = activity.findViewById(android.R.id.content);
+        final WebView hiddenView = (WebView) content.getChildAt(content.getChildCount() - 1);
+        shadowOf(hiddenView).getWebViewClient().onPageFinished(hiddenView, shadowOf(hiddenView).getLastLoadedUrl());
+        System.out.println("pollStatus(" + id + ") = " + hiddenWebView.pollStatus(id));
         System.out.println("pollStatus(" + id + ") = " + hiddenWebView.pollStatus(id));
 
         step("Audience Network");
