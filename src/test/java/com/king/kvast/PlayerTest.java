@@ -109,6 +109,26 @@ public class PlayerTest {
     }
 
     @Test
+    public void adOverlayCountsDownAndSendsTheCallToActionClick() {
+        mPlayer.setUI(Player.VIDEO_UI_ADS);
+        mPlayer.setVideoItem(mVideo);
+        idle(0);
+        final View ad = ((FrameLayout) dialog().getView()).getChildAt(3);
+        assertEquals(View.VISIBLE, ad.getVisibility());
+        idle(1000);
+        final int left = (3000 - mVideo.getCurrentPosition()) / 1000;
+        mPlayer.update();
+        assertEquals("Ad : " + left, ((TextView) ad.findViewById(R.id.time_label)).getText().toString());
+        assertEquals(View.GONE, ad.findViewById(R.id.close_button).getVisibility());
+        ad.findViewById(R.id.cta_label).performClick();
+        assertTrue(EngineOutput.has("VideoItem.onClick(7, 1)"));
+        mPlayer.setVideoItem(null);
+        idle(0);
+        assertEquals(View.VISIBLE, ad.findViewById(R.id.close_button).getVisibility());
+        assertEquals(View.GONE, ad.findViewById(R.id.cta_label).getVisibility());
+    }
+
+    @Test
     public void updateMovesTheTimeLabel() {
         idle(1500);
         final int position = mVideo.getCurrentPosition();
