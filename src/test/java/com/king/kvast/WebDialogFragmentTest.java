@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.king.EngineOutput;
@@ -52,6 +53,13 @@ public class WebDialogFragmentTest {
         fragment.addDialogFragment(mController.get());
         idle();
         return fragment;
+    }
+
+    private PlayerDialogFragment openPlayer() {
+        final PlayerDialogFragment player = PlayerDialogFragment.newInstance(mPlayer, mController.get(), new FrameLayout(mController.get()));
+        player.addDialogFragment(mController.get());
+        idle();
+        return player;
     }
 
     private static WebView webView(WebDialogFragment fragment) {
@@ -116,9 +124,7 @@ public class WebDialogFragmentTest {
 
     @Test
     public void closeCurrentReturnsToThePlayerInTheForeground() {
-        final PlayerDialogFragment player = PlayerDialogFragment.newInstance(mPlayer, mController.get(), new android.widget.FrameLayout(mController.get()));
-        player.addDialogFragment(mController.get());
-        idle();
+        final PlayerDialogFragment player = openPlayer();
         final WebDialogFragment fragment = open(ViewCloseType.CLOSE_CURRENT);
         assertTrue(EngineOutput.has("Player.onSetForeground(9, false)"));
         fragment.getView().findViewById(R.id.img_left_button).performClick();
@@ -130,9 +136,7 @@ public class WebDialogFragmentTest {
 
     @Test
     public void closeAllStopsThePlayerAndPopsEveryDialog() {
-        final PlayerDialogFragment player = PlayerDialogFragment.newInstance(mPlayer, mController.get(), new android.widget.FrameLayout(mController.get()));
-        player.addDialogFragment(mController.get());
-        idle();
+        openPlayer();
         final WebDialogFragment fragment = open(ViewCloseType.CLOSE_ALL);
         fragment.getView().findViewById(R.id.img_left_button).performClick();
         idle();
