@@ -78,7 +78,7 @@ public class AdProviderGMAAndroidV19 implements OnAdMetadataChangedListener {
     private void addDurationToMetadata(final Bundle networkExtras)
     {
         Integer duration = networkExtras.getInt("CreativeDurationMs");
-        if (duration == null) {
+        if (!networkExtras.containsKey("CreativeDurationMs")) {
             return;
         }
         // Converts milliseconds to seconds, e.g. 15000 becomes 15.0; it is stored as a Float
@@ -286,10 +286,10 @@ public class AdProviderGMAAndroidV19 implements OnAdMetadataChangedListener {
             // address as a whole.
             mAdProviderAddress = address;
             mPlayCompleted = false;
+            // A fresh object makes mMetadata empty again, so the first metadata of the new ad gets
+            // recorded and reported.
+            mMetadata = new AdProviderNameValuePairs();
         }
-        // A fresh object makes mMetadata empty again, so the first metadata of the new ad gets
-        // recorded and reported.
-        mMetadata = new AdProviderNameValuePairs();
 
         // Captured so the anonymous callbacks below can call back into this provider.
         final AdProviderGMAAndroidV19 instance = this;
@@ -525,8 +525,11 @@ public class AdProviderGMAAndroidV19 implements OnAdMetadataChangedListener {
                         }
                         @Override
                         public void onRewardedAdFailedToShow(int errorCode) {
-                            // A failure to show is only logged, and nothing is reported to native.
+                            // A failure to show is reported to native as an error, so it stops waiting for the ad.
                             Log.d(LOG_TAG,"AdProviderGMAAndroid:onRewardedAdFailedToShow");
+                            synchronized (instance) {
+                                onError(mAdProviderAddress, errorCode, errorCodeToString(errorCode));
+                            }
                         }
                     };
                     Logging.logBreadcrumb("Internal", "GMA RV - show");

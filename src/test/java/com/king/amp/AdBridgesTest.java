@@ -1,11 +1,14 @@
 package com.king.amp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd;
 import com.king.EngineOutput;
 import com.king.EngineTestRunner;
 import com.king.core.GameLib;
@@ -59,10 +62,11 @@ public class AdBridgesTest {
     }
 
     @Test
-    public void rewardedVideoWithEmptyAdUnitIdFailsWithText() {
+    public void rewardedVideoWithEmptyAdUnitIdFailsWithText() throws InterruptedException {
         new AdProviderGMAAndroidV19("rv", mActivity).load(5L, "", new String[0], false, false, "");
         for (int i = 0; i < 250 && EngineOutput.lines().stream().noneMatch(line -> line.startsWith("AdProviderGMAAndroidV19.onError(5, ")); i++) {
             idle();
+            Thread.sleep(20);
         }
         assertTrue(EngineOutput.lines().toString(), EngineOutput.lines().stream().anyMatch(line -> line.startsWith("AdProviderGMAAndroidV19.onError(5, ")));
         assertTrue(EngineOutput.lines().stream().noneMatch(line -> line.startsWith("AdProviderGMAAndroidV19.onAdLoaded(5")));
@@ -73,6 +77,7 @@ public class AdBridgesTest {
         final GMAInterstitialImplV19 interstitial = new GMAInterstitialImplV19("ri", mActivity);
         interstitial.load(4L, "ca-app-pub-interstitial", new String[0], false, false, "");
         EngineOutput.await("DefaultGMAInterstitialCallbacks.onAdLoaded(4, {})");
+        assertEquals("1", RewardedInterstitialAd.lastRequest.getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
         interstitial.show();
         EngineOutput.await("DefaultGMAInterstitialCallbacks.onClosed(4, true)");
         assertTrue(EngineOutput.has("DefaultGMAInterstitialCallbacks.onPlayCompleted(4)"));

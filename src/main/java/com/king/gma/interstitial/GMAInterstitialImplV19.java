@@ -23,7 +23,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.ResponseInfo;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
-import com.google.android.gms.ads.mediation.MediationExtrasReceiver;
+import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.rewarded.OnAdMetadataChangedListener;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd;
@@ -214,7 +214,7 @@ public class GMAInterstitialImplV19 {
 					// The extras bundle is attached only if npa or the creative type put something
 					// in it.
 					if (!extrasBundle.isEmpty()) {
-						builder.addNetworkExtrasBundle(MediationExtrasReceiver.class, extrasBundle);
+						builder.addNetworkExtrasBundle(AdMobAdapter.class, extrasBundle);
 					}
 
 					// customTargets holds key, value pairs. For example, ["genre","|a|b"] adds key
@@ -254,7 +254,7 @@ public class GMAInterstitialImplV19 {
 										Utils.log(LOG_TAG, "onAdDismissedFullScreenContent");
 										Logging.logBreadcrumb(LOG_TAG, "GMA RI - onAdDismissedFullScreenContent");
 										try {
-											synchronized (this) {
+											synchronized (GMAInterstitialImplV19.this) {
 												// Reports the flag from the reward listener, then
 												// clears it so the next show starts false.
 												mNativeImpl.onClosedCb(mAdProviderAddress, mPlayerEarnedReward);
@@ -287,7 +287,7 @@ public class GMAInterstitialImplV19 {
 										Logging.logBreadcrumb("Internal", "onAdMetadataChanged");
 
 										try {
-											synchronized (this) {
+											synchronized (GMAInterstitialImplV19.this) {
 												Bundle bundle = mRIAd.getAdMetadata();
 												AdProviderNameValuePairs carrier = new AdProviderNameValuePairs();
 												ResponseInfo response = mRIAd.getResponseInfo();
@@ -306,7 +306,7 @@ public class GMAInterstitialImplV19 {
 								// The response info is added to the carrier before the parsed
 								// metadata, and both go to onAdLoadedCb. Any exception during this
 								// setup is reported as a generic load error.
-								synchronized (this) {
+								synchronized (GMAInterstitialImplV19.this) {
 									ResponseInfo response = mRIAd.getResponseInfo();
 									AdProviderNameValuePairs carrier = new AdProviderNameValuePairs();
 									if (response != null) {
@@ -329,7 +329,7 @@ public class GMAInterstitialImplV19 {
 						@Override
 						public void onRewardedInterstitialAdFailedToLoad(@NonNull LoadAdError loadAdError) {
 							try {
-								synchronized (this) {
+								synchronized (GMAInterstitialImplV19.this) {
 									onError(loadAdError.toString());
 								}
 							} catch (Throwable t) {
@@ -391,9 +391,9 @@ public class GMAInterstitialImplV19 {
 						public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
 							// Handle the reward.
 							Logging.logBreadcrumb("Internal", "GMA RI - show, reward earned");
-							synchronized (this) {
+							synchronized (GMAInterstitialImplV19.this) {
 								try {
-									synchronized(this) {
+									synchronized (GMAInterstitialImplV19.this) {
 										Logging.logBreadcrumb(LOG_TAG, "GMA RI - onPlayCompleted");
 										// The flag is set before onPlayCompletedCb, so a later
 										// dismiss reports true even if that callback throws.

@@ -23,9 +23,12 @@ public class RewardedInterstitialAd {
     private final ResponseInfo mResponseInfo = MobileAds.loadedResponseInfo();
     private FullScreenContentCallback mContentCallback;
     private OnAdMetadataChangedListener mMetadataListener;
+    /** Stand-in only: the request of the latest load, as the ad network adapters would read it. */
+    public static PublisherAdRequest lastRequest;
 
     public static void load(Context context, final String adUnitId, PublisherAdRequest request,
                             final RewardedInterstitialAdLoadCallback callback) {
+        lastRequest = request;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 if (adUnitId == null || adUnitId.isEmpty()) {
