@@ -34,7 +34,7 @@ public class AppNotRespondingDetectorThread extends Thread {
   private final long mNativeHandler;
   private GLSurfaceView mGameThread;
   /**
-   * Set on the detector thread when an ANR starts and cleared on the game thread in onANRReleased.
+   * Set on the detector thread when an ANR starts and cleared there in onANRReleased.
    * While true, cycles over the limit call onUpdate instead of onStart.
    */
   private boolean mOngoingANR = false;
@@ -52,13 +52,13 @@ public class AppNotRespondingDetectorThread extends Thread {
 
   private void onANRReleased() {
     Log.w(TAG, "ANR Released, application is responsive again.");
-    // onStop and the flag reset are queued to the game thread, so the flag stays true until that
-    // queued event actually runs.
+    // The flag is reset at once, so a stall that starts before the queued onStop runs on the game
+    // thread is reported with onStart, and onStop is queued only once.
+    mOngoingANR = false;
     new GLSurfaceViewTaskRunner(mGameThread)
         .run(
             () -> {
               onStop(mNativeHandler);
-              mOngoingANR = false;
             });
   }
 

@@ -88,6 +88,8 @@ public class EngineActivity extends Activity implements SensorEventListener, IEn
     private InputMapProvider mInputMapProvider = null;
 
     private final BroadcastReceiver mCommandBroadcastReceiver = new CommandBroadcastReceiver();
+    // Only apps signed like this one hold it (see the manifest), so no other app sends engine commands.
+    private static final String CONSOLE_COMMAND_PERMISSION = "com.king.main.permission.CONSOLE_COMMAND";
     private View mDecorView;
     private float mGameFPS = 60.0f;
 
@@ -100,7 +102,8 @@ public class EngineActivity extends Activity implements SensorEventListener, IEn
             final String command;
 
             if (action == null || !action.equals("com.king.console.Command") || ((command = intent.getStringExtra("command")) == null)) {
-                throw new IllegalArgumentException("Invalid intent");
+                Logging.logError(TAG, "Invalid console command intent: " + intent);
+                return;
             }
 
             runOnGameThread(() -> mNativeApplication.onCommand(command));
@@ -439,9 +442,9 @@ public class EngineActivity extends Activity implements SensorEventListener, IEn
 
     private void registerConsoleCommandRunner() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(mCommandBroadcastReceiver, new IntentFilter("com.king.console.Command"), Context.RECEIVER_EXPORTED);
+            registerReceiver(mCommandBroadcastReceiver, new IntentFilter("com.king.console.Command"), CONSOLE_COMMAND_PERMISSION, null, Context.RECEIVER_EXPORTED);
         } else {
-            registerReceiver(mCommandBroadcastReceiver, new IntentFilter("com.king.console.Command"));
+            registerReceiver(mCommandBroadcastReceiver, new IntentFilter("com.king.console.Command"), CONSOLE_COMMAND_PERMISSION, null);
         }
     }
 

@@ -3,13 +3,14 @@ package com.king.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -77,12 +78,21 @@ public class EngineActivityTest {
     }
 
     @Test
-    public void consoleCommandBroadcastReachesTheEngineAndOneWithoutCommandIsRefused() {
+    public void consoleCommandBroadcastReachesTheEngineAndOneWithoutCommandOrFromAnotherAppIsRefused() throws Exception {
         mActivity.sendBroadcast(new Intent("com.king.console.Command").putExtra("command", "give lives 5"));
         EngineOutput.settle(mActivity);
         assertTrue(EngineOutput.has("NativeApplication.onCommand(give lives 5)"));
         mActivity.sendBroadcast(new Intent("com.king.console.Command"));
-        assertThrows(IllegalArgumentException.class, () -> shadowOf(Looper.getMainLooper()).idle());
+        EngineOutput.settle(mActivity);
+        final PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(mActivity.getPackageManager()).installPackage(other);
+        mActivity.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("com.king.console.Command").putExtra("command", "give lives 9"));
+        EngineOutput.settle(mActivity);
+        assertFalse(EngineOutput.has("NativeApplication.onCommand(give lives 9)"));
+        assertEquals(1, EngineOutput.lines().stream().filter(line -> line.startsWith("NativeApplication.onCommand(")).count());
     }
 
     @Test
