@@ -50,7 +50,10 @@ public class DecorHolder {
     }
 
     public void remove() {
-        // Relies on mView, which the constructor sets only for image items.
+        // Only image items have a view to remove.
+        if (mView == null) {
+            return;
+        }
         ViewGroup contentView = (ViewGroup)mView.getParent();
         contentView.removeView(mView);
     }

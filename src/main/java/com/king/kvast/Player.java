@@ -634,15 +634,22 @@ public class Player implements PlayerControl {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (mSurface.getSurfaceTexture() != null) {
-                            // Each call wraps the texture in a new Surface object.
-                            mVideoItem.setSurface(new Surface(mSurface.getSurfaceTexture()));
+                        synchronized (mLock) {
+                            // Rechecks the item because it may have been cleared between posting
+                            // and running.
+                            if (mVideoItem == null) {
+                                return;
+                            }
+                            if (mSurface.getSurfaceTexture() != null) {
+                                // Each call wraps the texture in a new Surface object.
+                                mVideoItem.setSurface(new Surface(mSurface.getSurfaceTexture()));
+                            }
+                            if (mUI != null) {
+                                mUI.onSeek(0);
+                                mUI.onVideoLengthChanged(mVideoItem.getDuration());
+                            }
+                            resize(mPlayerDialogFragment);
                         }
-                        if (mUI != null) {
-                            mUI.onSeek(0);
-                            mUI.onVideoLengthChanged(mVideoItem.getDuration());
-                        }
-                        resize(mPlayerDialogFragment);
                     }
                 });
             } else {

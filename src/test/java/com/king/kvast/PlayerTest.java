@@ -109,7 +109,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void adOverlayCountsDownAndSendsTheCallToActionClick() {
+    public void adOverlayCountsDownAndSendsTheCallToActionClick() throws InterruptedException {
         mPlayer.setUI(Player.VIDEO_UI_ADS);
         mPlayer.setVideoItem(mVideo);
         idle(0);
@@ -122,7 +122,12 @@ public class PlayerTest {
         assertEquals(View.GONE, ad.findViewById(R.id.close_button).getVisibility());
         ad.findViewById(R.id.cta_label).performClick();
         assertTrue(EngineOutput.has("VideoItem.onClick(7, 1)"));
-        mPlayer.setVideoItem(null);
+        final Thread game = new Thread(() -> {
+            mPlayer.setVideoItem(mVideo);
+            mPlayer.setVideoItem(null);
+        });
+        game.start();
+        game.join();
         idle(0);
         assertEquals(View.VISIBLE, ad.findViewById(R.id.close_button).getVisibility());
         assertEquals(View.GONE, ad.findViewById(R.id.cta_label).getVisibility());
@@ -222,6 +227,13 @@ public class PlayerTest {
         shown.performClick();
         assertTrue(EngineOutput.has("ImageItem.onPlay(5, 0)"));
         assertTrue(EngineOutput.has("ImageItem.onClick(5, 0)"));
+        mPlayer.setDecor(new MediaItem() {
+            public void click(int clickBeacon) {}
+            public int getType() { return 0; }
+            public void pause() {}
+            public void play() {}
+            public void stop(int finalTrackingBeacon) {}
+        }, 0);
         mPlayer.setDecor(null, 0);
         idle(0);
         assertEquals(0, decor.getChildCount());
