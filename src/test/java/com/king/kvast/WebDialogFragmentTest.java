@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -158,5 +159,20 @@ public class WebDialogFragmentTest {
         assertEquals(View.VISIBLE, visibility(restored, R.id.ll_title));
         assertEquals("Offer", ((TextView) restored.getView().findViewById(R.id.tw_title_top)).getText().toString());
         assertEquals("example.com", ((TextView) restored.getView().findViewById(R.id.tw_title_bot)).getText().toString());
+        page(restored).getWebViewClient().onPageStarted(webView(restored), URL, null);
+        assertEquals(View.VISIBLE, visibility(restored, R.id.tw_loading));
+    }
+
+    @Test
+    public void aDialogRecreatedAfterTheProcessDiedStillCloses() {
+        open(ViewCloseType.CLOSE_ALL);
+        final Bundle saved = new Bundle();
+        mController.pause().stop().saveInstanceState(saved);
+        final Activity next = Robolectric.buildActivity(Activity.class).setup(saved).get();
+        idle();
+        final WebDialogFragment restored = (WebDialogFragment) next.getFragmentManager().findFragmentByTag("kvast_web_view");
+        restored.getView().findViewById(R.id.img_left_button).performClick();
+        idle();
+        assertFalse(restored.isAdded());
     }
 }

@@ -51,6 +51,7 @@ import com.king.kvast.VolumeController;
     */
    private FrameLayout mRoot = null;
    private BroadcastManager mBroadcastManager = null;
+   private FragmentManager.OnBackStackChangedListener mBackStackListener = null;
    /**
     * Window flags as they were before onStart made the window full-screen; onStop writes them
     * back.
@@ -133,9 +134,10 @@ import com.king.kvast.VolumeController;
    public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState)
    {
-      // The listener is added to the activity's manager each time the view is created.
+      // The listener is added to the activity's manager each time the view is created and
+      // removed again with the view.
       getActivity().getFragmentManager().addOnBackStackChangedListener(
-         new FragmentManager.OnBackStackChangedListener() 
+         mBackStackListener = new FragmentManager.OnBackStackChangedListener() 
       {
          @Override public void onBackStackChanged() 
          {
@@ -183,6 +185,7 @@ import com.king.kvast.VolumeController;
          getDialog().setDismissMessage(null);
       }
       removeParentView(mRoot);
+      getActivity().getFragmentManager().removeOnBackStackChangedListener(mBackStackListener);
       super.onDestroyView();
    }
 

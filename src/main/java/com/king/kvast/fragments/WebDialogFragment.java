@@ -43,9 +43,10 @@ import com.king.kvast.ViewCloseType;
 {
    /**
     * Close type and player control live only in fields, not in the arguments, so they survive
-    * configuration changes only because the fragment is retained.
+    * configuration changes only because the fragment is retained. A fragment that the system
+    * recreates after the process was killed has neither, and its close button closes it alone.
     */
-   private ViewCloseType mCloseType;
+   private ViewCloseType mCloseType = ViewCloseType.CLOSE_CURRENT;
    private PlayerControl mPlayerControl = null;
    private WebView mWebView = null;
    private TextView mLoadingText = null;
@@ -242,6 +243,7 @@ import com.king.kvast.ViewCloseType;
       }
       case WEB_STATE_LOADING:
       {
+         mProgressBar.setVisibility(View.VISIBLE);
          mLoadingText.setVisibility(View.VISIBLE);
          mTitleLayout.setVisibility(View.INVISIBLE);
          mShareButton.setAlpha(0.5f);
@@ -307,18 +309,19 @@ import com.king.kvast.ViewCloseType;
    
    private void setupInternalWebClient(Bundle savedInstanceState)
    {
-      // On first creation the URL is loaded and the clients are attached; when state was saved,
-      // the WebView's history is restored from the same bundle that onSaveInstanceState filled.
+      // On first creation the URL is loaded; when state was saved, the WebView's history is
+      // restored from the same bundle that onSaveInstanceState filled. Either way the freshly
+      // inflated WebView gets the clients.
       if (savedInstanceState == null)
       {
          mWebView.loadUrl(getArguments().getString(CONSTANT_URL));
-         mWebView.setWebChromeClient(new InternalWebChromeClient());
-         mWebView.setWebViewClient(new InternalWebViewClient());
       }
       else
       {
          mWebView.restoreState(savedInstanceState);
       }
+      mWebView.setWebChromeClient(new InternalWebChromeClient());
+      mWebView.setWebViewClient(new InternalWebViewClient());
       
       // The window and the WebView layer are both set to hardware rendering, and JavaScript and
       // DOM storage are enabled for the loaded pages.
