@@ -92,10 +92,14 @@ public class ImageItem implements MediaItem {
 
                 inputStream = new URL(imageUrl).openStream();
 
-                // decodeStream returns null for data it cannot decode, without throwing, so
-                // onPrefetched can be reported with a null bitmap.
+                // decodeStream returns null for data it cannot decode, without throwing; that is
+                // reported as an error, not as a prefetched image.
                 mBitmap = BitmapFactory.decodeStream(inputStream);
 
+                if (mBitmap == null) {
+                    onError(mInstance);
+                    return null;
+                }
                 onPrefetched(mInstance);
             }
             catch (Exception e) {
