@@ -23,8 +23,8 @@ import androidx.annotation.Keep;
 import com.king.core.activityhelper.ActivityHelper;
 import com.king.logging.Logging;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @Keep
@@ -46,7 +46,7 @@ public class HiddenWebView {
      * Entries are added by launch, updated by client callbacks and removed by pollStatus once
      * done. An entry that finishes but is never polled stays here.
      */
-    private Map<Integer, LoadStatus> loadStatusMap = new HashMap<>();
+    private Map<Integer, LoadStatus> loadStatusMap = new ConcurrentHashMap<>();
 
     private static class LoadStatus {
         /**
@@ -124,6 +124,13 @@ public class HiddenWebView {
             // finish sets LOAD_SUCCESS.
             if (!mHiddenWebViewLaunchError)
                 onLoadSuccess(this.requestId);
+            // The request is done either way, so the hidden view leaves the content view and is
+            // released.
+            ViewGroup parent = (ViewGroup) view.getParent();
+            if (parent != null) {
+                parent.removeView(view);
+            }
+            view.destroy();
         }
 
         @SuppressLint("DefaultLocale")
@@ -209,9 +216,8 @@ public class HiddenWebView {
                         webView.setWebViewClient(new HiddenWebViewClient(loadStatus.requestId));
 
                         ViewGroup contentView = HiddenWebView.this.activity.findViewById(android.R.id.content);
-                        // If there is no content view, or construction throws, the entry stays
-                        // UNKNOWN and pollStatus keeps returning 0 for this id without ever
-                        // removing it.
+                        // If there is no content view, or construction throws, the request
+                        // fails, so pollStatus returns 3 for it once.
                         if (contentView != null) {
                             // Add the WebView attached to the activity
                             contentView.addView(webView);
@@ -219,9 +225,11 @@ public class HiddenWebView {
                             Logging.logInfo(TAG, "started loading URL for request " + loadStatus.requestId);
                         } else {
                             Logging.logInfo(TAG, "Failed to load hidden web view - no ViewGroup from Activity");
+                            loadStatus.onLoadError();
                         }
                     } catch (Exception exception) {
                         Logging.logInfo(TAG, "Failed to instantiate WebView: " + exception.getMessage());
+                        loadStatus.onLoadError();
                     }
                 }
             });

@@ -1,6 +1,7 @@
 package com.king.gameplatform.adtruth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -43,6 +44,8 @@ public class HiddenWebViewTest {
         failedPage.getWebViewClient().onReceivedError(failedView, -2, "offline", "https://example.com/failed");
         failedPage.getWebViewClient().onPageFinished(failedView, "https://example.com/failed");
 
+        assertNull(loadedView.getParent());
+        assertNull(failedView.getParent());
         assertEquals(2, hidden.pollStatus(loaded));
         assertEquals(0, hidden.pollStatus(loaded));
         assertEquals(3, hidden.pollStatus(failed));
