@@ -77,10 +77,10 @@ public class AdProviderGMAAndroidV19 implements OnAdMetadataChangedListener {
 
     private void addDurationToMetadata(final Bundle networkExtras)
     {
-        Integer duration = networkExtras.getInt("CreativeDurationMs");
         if (!networkExtras.containsKey("CreativeDurationMs")) {
             return;
         }
+        Integer duration = networkExtras.getInt("CreativeDurationMs");
         // Converts milliseconds to seconds, e.g. 15000 becomes 15.0; it is stored as a Float
         // because getDuration casts the value back to Float.
         mMetadata.add("adDuration", new Float((double)duration / 1000.0));
