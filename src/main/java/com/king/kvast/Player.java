@@ -248,7 +248,7 @@ public class Player implements PlayerControl {
 
             // Transparent so the video shows through the decor layer; setVideoItem(null) sets it
             // back to opaque black.
-            mDecor.setBackgroundColor(0x00000000);
+            mDecor.setBackgroundColor(Color.TRANSPARENT);
             mVideoItem.play();
 
             if (mUI != null) {
@@ -658,7 +658,7 @@ public class Player implements PlayerControl {
                     public void run() {
                         if (mUI != null)
                             mUI.onVideoLengthChanged(0);
-                        mDecor.setBackgroundColor(0xFF000000);
+                        mDecor.setBackgroundColor(Color.BLACK);
                     }
                 });
             }

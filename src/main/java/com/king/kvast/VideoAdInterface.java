@@ -41,10 +41,10 @@ public class VideoAdInterface implements PlayerInterface {
         mRoot = (FrameLayout) inflater.inflate(R.layout.video_ad_interface, null);
         mRoot.setVisibility(View.GONE);
 
-        mTimeline = (ProgressBar) mRoot.findViewById(R.id.time_bar);
-        mTimeLabel = (TextView) mRoot.findViewById(R.id.time_label);
-        mCTA = (TextView) mRoot.findViewById(R.id.cta_label);
-        mCloseButton = (ImageView) mRoot.findViewById(R.id.close_button);
+        mTimeline = mRoot.findViewById(R.id.time_bar);
+        mTimeLabel = mRoot.findViewById(R.id.time_label);
+        mCTA = mRoot.findViewById(R.id.cta_label);
+        mCloseButton = mRoot.findViewById(R.id.close_button);
 
         // Both click listeners use mControl, which is set only between onConnected and
         // onDisconnected.

@@ -74,12 +74,12 @@ public class VideoInterface implements PlayerInterface {
     mRoot = (FrameLayout)inflater.inflate(R.layout.video_interface, null);
     mRoot.setVisibility(View.GONE);
 
-    mTopBar = (FrameLayout)mRoot.findViewById(R.id.video_interface_top);
-    mBottomBar = (LinearLayout)mRoot.findViewById(R.id.video_interface_bottom);
-    mCloseButton = (ImageView)mRoot.findViewById(R.id.close_button);
-    mPlayButton = (ImageView)mRoot.findViewById(R.id.play_button);
-    mTimeline = (SeekBar)mRoot.findViewById(R.id.time_bar);
-    mTimeLabel = (TextView)mRoot.findViewById(R.id.time_label);
+    mTopBar = mRoot.findViewById(R.id.video_interface_top);
+    mBottomBar = mRoot.findViewById(R.id.video_interface_bottom);
+    mCloseButton = mRoot.findViewById(R.id.close_button);
+    mPlayButton = mRoot.findViewById(R.id.play_button);
+    mTimeline = mRoot.findViewById(R.id.time_bar);
+    mTimeLabel = mRoot.findViewById(R.id.time_label);
 
     mCloseButton.setOnClickListener(new OnClickListener() {
       @Override
@@ -272,7 +272,7 @@ public class VideoInterface implements PlayerInterface {
         int visibility = visible ? View.VISIBLE : View.INVISIBLE;
         switch (element) {
           // close button, optionally with a custom image
-          case 0:
+          case Player.PLAYER_UI_COMPONENT_VIDEO_CLOSE_BUTTON:
             // The layout string names an image for FileUtils.openImage. If no bitmap comes back,
             // the current image is kept and only the visibility changes.
             Bitmap bmp = FileUtils.openImage(mActivity, layout);
@@ -283,20 +283,20 @@ public class VideoInterface implements PlayerInterface {
             break;
 
           // play button
-          case 1:
-          case 2:
+          case Player.PLAYER_UI_COMPONENT_VIDEO_PLAY_BUTTON:
+          case Player.PLAYER_UI_COMPONENT_VIDEO_PAUSE_BUTTON:
             mPlayButton.setVisibility(visibility);
             break;
 
           // time label and time bar
-          case 3:
-          case 4:
+          case Player.PLAYER_UI_COMPONENT_VIDEO_ELAPSED_TIME_LABEL:
+          case Player.PLAYER_UI_COMPONENT_VIDEO_TIMELINE:
             mTimeLabel.setVisibility(visibility);
             mTimeline.setVisibility(visibility);
             break;
 
           // top bar background
-          case 5:
+          case Player.KVAST_UI_COMPONENT_VIDEO_TOP_GRADIENT:
             // A visible flag of true leaves the background unchanged; only onUiLayoutReset puts
             // the gradient back.
             if (!visible) {
@@ -305,7 +305,7 @@ public class VideoInterface implements PlayerInterface {
             break;
 
           // bottom bar background
-          case 6:
+          case Player.KVAST_UI_COMPONENT_VIDEO_BOTTOM_GRADIENT:
             if (!visible) {
               mBottomBar.setBackgroundDrawable(null);
             }

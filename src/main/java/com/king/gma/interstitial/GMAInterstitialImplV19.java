@@ -196,7 +196,7 @@ public class GMAInterstitialImplV19 {
 					// into the network extras.
 					if (googlePersonalized) {
 						if (mActivity != null) {
-							SharedPreferences prefs = mActivity.getPreferences(0);
+							SharedPreferences prefs = mActivity.getPreferences(Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = prefs.edit();
 							editor.remove("gad_rdp"); // give option for personalized ads
 							editor.apply();

@@ -349,13 +349,13 @@ import com.king.kvast.ViewCloseType;
       Bundle savedInstanceState) 
    {
       View root = inflater.inflate(R.layout.kvast_web_view, container, false);
-      mWebView = (WebView)root.findViewById(R.id.wb_webview);
-      mLoadingText = (TextView)root.findViewById(R.id.tw_loading);
-      mProgressBar = (ProgressBar)root.findViewById(R.id.pg_loading);
-      mTitleLayout = (LinearLayout)root.findViewById(R.id.ll_title);
-      mTitleTop = (TextView)root.findViewById(R.id.tw_title_top);
-      mTitleBottom = (TextView)root.findViewById(R.id.tw_title_bot);
-      mShareButton = (ImageView)root.findViewById(R.id.img_right_button);
+      mWebView = root.findViewById(R.id.wb_webview);
+      mLoadingText = root.findViewById(R.id.tw_loading);
+      mProgressBar = root.findViewById(R.id.pg_loading);
+      mTitleLayout = root.findViewById(R.id.ll_title);
+      mTitleTop = root.findViewById(R.id.tw_title_top);
+      mTitleBottom = root.findViewById(R.id.tw_title_bot);
+      mShareButton = root.findViewById(R.id.img_right_button);
       // getDialog returns null when the fragment is not shown as a dialog, hence the check.
       Dialog dialog = getDialog();
       if (dialog != null)
