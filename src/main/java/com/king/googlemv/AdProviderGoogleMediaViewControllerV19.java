@@ -98,13 +98,10 @@ class AdProviderGoogleMediaViewControllerV19 {
             windowHeight = mFrameLayout.getHeight();
         }
 
-        final float imageWidth = rect.maxX;
-        final float imageHeight = rect.maxY;
-
         float x = rect.minX / mScreenSizeX * windowWidth;
         float y = rect.minY / mScreenSizeY * windowHeight;
-        float w = (imageWidth - rect.minX) / mScreenSizeX * windowWidth;
-        float h = (imageHeight - rect.minY) / mScreenSizeY * windowHeight;
+        float w = (rect.maxX - rect.minX) / mScreenSizeX * windowWidth;
+        float h = (rect.maxY - rect.minY) / mScreenSizeY * windowHeight;
 
         return new Coords(x, y, w, h);
     }
@@ -190,8 +187,8 @@ class AdProviderGoogleMediaViewControllerV19 {
      */
     public void updateDimensions(int[] screenSize, float[] sourceCoords) {
         // screenSize is the reference size that sourceCoords are relative to.
-        mScreenSizeX = ((float) screenSize[0]);
-        mScreenSizeY = ((float) screenSize[1]);
+        mScreenSizeX = screenSize[0];
+        mScreenSizeY = screenSize[1];
         mImageAABB.setAABB(sourceCoords[0], sourceCoords[1], sourceCoords[2], sourceCoords[3]);
         syncDimensions();
     }

@@ -260,7 +260,7 @@ public class AdProviderGoogleMediaViewV19 {
                     if(!extras.isEmpty()) {
                         // The bundle is attached only when it holds npa, ft_ctype or both, so a
                         // personalised request with no creative type sends no extras.
-                        builder.addNetworkExtrasBundle(com.google.ads.mediation.admob.AdMobAdapter.class, extras);
+                        builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
                     }
 
                     // Add custom targeting keys/values (if any)

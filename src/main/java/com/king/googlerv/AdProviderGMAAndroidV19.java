@@ -80,10 +80,10 @@ public class AdProviderGMAAndroidV19 implements OnAdMetadataChangedListener {
         if (!networkExtras.containsKey("CreativeDurationMs")) {
             return;
         }
-        Integer duration = networkExtras.getInt("CreativeDurationMs");
+        int duration = networkExtras.getInt("CreativeDurationMs");
         // Converts milliseconds to seconds, e.g. 15000 becomes 15.0; it is stored as a Float
         // because getDuration casts the value back to Float.
-        mMetadata.add("adDuration", new Float((double)duration / 1000.0));
+        mMetadata.add("adDuration", (float) (duration / 1000.0));
     }
 
     private void addMetadataAsStringIfValueIsValid(final Bundle networkExtras, final String key, final String internalKey)
@@ -186,7 +186,7 @@ public class AdProviderGMAAndroidV19 implements OnAdMetadataChangedListener {
         default:
             break;
         }
-        return "Unknown Android error (" + Integer.toString(errorCode) + ")";
+        return "Unknown Android error (" + errorCode + ")";
     }
 
     /**
@@ -271,8 +271,7 @@ public class AdProviderGMAAndroidV19 implements OnAdMetadataChangedListener {
             if (obj == null) {
                 return 0.0f;
             }
-            Float duration = (Float)obj;
-            return duration.floatValue();
+            return (Float) obj;
         }
     }
 

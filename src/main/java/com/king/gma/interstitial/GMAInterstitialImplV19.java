@@ -51,7 +51,7 @@ public class GMAInterstitialImplV19 {
 	/**
 	 * Null until a load succeeds; show depends on it being set by then.
 	 */
-	private com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd mRIAd;
+	private RewardedInterstitialAd mRIAd;
 	private Activity mActivity;
 	/**
 	 * Passed as the first argument of every callback; load sets it and resetPointer sets it to 0.
@@ -190,7 +190,7 @@ public class GMAInterstitialImplV19 {
 					}
 
 
-					com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder builder = new com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder();
+					PublisherAdRequest.Builder builder = new PublisherAdRequest.Builder();
 					Bundle extrasBundle = new Bundle();
 					// Personalized ads remove the stored gad_rdp preference. Otherwise npa=1 goes
 					// into the network extras.

@@ -330,7 +330,7 @@ import com.king.kvast.ViewCloseType;
          WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
       mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
       mWebView.getSettings().setRenderPriority(
-         android.webkit.WebSettings.RenderPriority.HIGH); 
+         WebSettings.RenderPriority.HIGH); 
       mWebView.getSettings().setJavaScriptEnabled(true);
       mWebView.getSettings().setDomStorageEnabled(true);
    }
