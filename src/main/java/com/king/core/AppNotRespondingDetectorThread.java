@@ -30,9 +30,9 @@ public class AppNotRespondingDetectorThread extends Thread {
   private static final AtomicInteger mMaximumResponseLag = new AtomicInteger(10 * 1000);
   private static final boolean IGNORE_ANR_DETECTION_ON_DEBUGGER_CONNECTED = true;
   private final List<TaskRunner> mTaskRunners = new ArrayList<>();
-  private final Object mKillSyncFlag = new Object();
+  private final Object mKillLock = new Object();
   private final long mNativeHandler;
-  private GLSurfaceView mGameThread;
+  private GLSurfaceView mGameView;
   /**
    * Set on the detector thread when an ANR starts and cleared there in onANRReleased.
    * While true, cycles over the limit call onUpdate instead of onStart.
@@ -40,14 +40,14 @@ public class AppNotRespondingDetectorThread extends Thread {
   private boolean mOngoingANR = false;
 
   public AppNotRespondingDetectorThread(
-      long nativeHandler, Activity activity, GLSurfaceView gameThread, String name) {
+      long nativeHandler, Activity activity, GLSurfaceView gameView, String name) {
     mNativeHandler = nativeHandler;
-    mGameThread = gameThread;
+    mGameView = gameView;
     setName(name);
     setDaemon(true);
 
     mTaskRunners.add(new TaskRunner("ui", new ActivityTaskRunner(activity)));
-    mTaskRunners.add(new TaskRunner("game", new GLSurfaceViewTaskRunner(gameThread)));
+    mTaskRunners.add(new TaskRunner("game", new GLSurfaceViewTaskRunner(gameView)));
   }
 
   private void onANRReleased() {
@@ -55,7 +55,7 @@ public class AppNotRespondingDetectorThread extends Thread {
     // The flag is reset at once, so a stall that starts before the queued onStop runs on the game
     // thread is reported with onStart, and onStop is queued only once.
     mOngoingANR = false;
-    new GLSurfaceViewTaskRunner(mGameThread)
+    new GLSurfaceViewTaskRunner(mGameView)
         .run(
             () -> {
               onStop(mNativeHandler);
@@ -68,7 +68,7 @@ public class AppNotRespondingDetectorThread extends Thread {
   }
 
   public void kill() {
-    synchronized (mKillSyncFlag) {
+    synchronized (mKillLock) {
       interrupt();
     }
   }
@@ -82,7 +82,7 @@ public class AppNotRespondingDetectorThread extends Thread {
   @Override
   public void run() {
     while (!isInterrupted()) {
-      synchronized (mKillSyncFlag) {
+      synchronized (mKillLock) {
         for (TaskRunner taskRunner : mTaskRunners) {
           taskRunner.schedule();
         }
@@ -99,7 +99,7 @@ public class AppNotRespondingDetectorThread extends Thread {
       }
 
       // only report an ANR if a monitored thread has not processed events for longer than the timeout
-      synchronized (mKillSyncFlag) {
+      synchronized (mKillLock) {
         // An interrupt can arrive from kill() during the sleep-free part of a cycle; skipping the
         // check lets the while condition end the loop.
         if (isInterrupted() || mTaskRunners.isEmpty()) {

@@ -26,9 +26,9 @@ public class StringUtils {
      */
     public static String fromFirstOccurenceOfAny(String url, String chars) {
         int endIndex = url.length();
-        for (char str :
+        for (char delimiter :
              chars.toCharArray()) {
-            int index = url.indexOf(str);
+            int index = url.indexOf(delimiter);
             if (index > 0) {
                 endIndex = Math.min(endIndex, index);
             }
@@ -45,9 +45,9 @@ public class StringUtils {
      */
     public static String toFirstOccurenceOfAny(String url, String chars) {
         int endIndex = url.length();
-        for (char str :
+        for (char delimiter :
                 chars.toCharArray()) {
-            int index = url.indexOf(str);
+            int index = url.indexOf(delimiter);
             if (index > 0) {
                 endIndex = Math.min(endIndex, index);
             }

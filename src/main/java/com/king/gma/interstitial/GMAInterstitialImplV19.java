@@ -107,12 +107,12 @@ public class GMAInterstitialImplV19 {
 		}
 		// The constant comes first, so a null class name simply fails the comparison.
 		if ("com.google.ads.mediation.unity.UnityAdapter".equals(mediationClassName)) {
-			List<AdapterResponseInfo> lst = info.getAdapterResponses();
-			if (lst != null) {
-				for (AdapterResponseInfo info2 : lst) {
-					Bundle b = info2.getCredentials();
-					if (b != null) {
-						String zoneId = b.getString("zoneId");
+			List<AdapterResponseInfo> adapterResponses = info.getAdapterResponses();
+			if (adapterResponses != null) {
+				for (AdapterResponseInfo adapterResponse : adapterResponses) {
+					Bundle credentials = adapterResponse.getCredentials();
+					if (credentials != null) {
+						String zoneId = credentials.getString("zoneId");
 						if (zoneId != null && zoneId.length() > 0) {
 							carrier.add("adMediationPlacement", zoneId);
 						}
@@ -391,18 +391,16 @@ public class GMAInterstitialImplV19 {
 						public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
 							// Handle the reward.
 							Logging.logBreadcrumb("Internal", "GMA RI - show, reward earned");
-							synchronized (GMAInterstitialImplV19.this) {
-								try {
-									synchronized (GMAInterstitialImplV19.this) {
-										Logging.logBreadcrumb(LOG_TAG, "GMA RI - onPlayCompleted");
-										// The flag is set before onPlayCompletedCb, so a later
-										// dismiss reports true even if that callback throws.
-										mPlayerEarnedReward = true;
-										mNativeImpl.onPlayCompletedCb(mAdProviderAddress);
-									}
-								} catch (Throwable e) {
-									Logging.logBreadcrumb(LOG_TAG, "GMA RI - onPlayCompleted failed");
+							try {
+								synchronized (GMAInterstitialImplV19.this) {
+									Logging.logBreadcrumb(LOG_TAG, "GMA RI - onPlayCompleted");
+									// The flag is set before onPlayCompletedCb, so a later
+									// dismiss reports true even if that callback throws.
+									mPlayerEarnedReward = true;
+									mNativeImpl.onPlayCompletedCb(mAdProviderAddress);
 								}
+							} catch (Throwable e) {
+								Logging.logBreadcrumb(LOG_TAG, "GMA RI - onPlayCompleted failed");
 							}
 						}
 					});
