@@ -525,9 +525,10 @@ public class AdProviderGMAAndroidV19 implements OnAdMetadataChangedListener {
                         @Override
                         public void onRewardedAdFailedToShow(int errorCode) {
                             // A failure to show is reported to native as an error, so it stops waiting for the ad.
+                            // Show codes are not load codes, so errorCodeToString does not describe them.
                             Log.d(LOG_TAG,"AdProviderGMAAndroid:onRewardedAdFailedToShow");
                             synchronized (instance) {
-                                onError(mAdProviderAddress, errorCode, errorCodeToString(errorCode));
+                                onError(mAdProviderAddress, errorCode, "error showing video");
                             }
                         }
                     };
